@@ -120,6 +120,7 @@ public class Host {
 	String msg = "";
 	Host host = new Host();
 	host.lData = new LineData();
+	host.lData.add( data );				// the survey host name
 	host.physSys = physSys;
 	host.hdrData = data ;
 	host.isV1 = true;

@@ -2,9 +2,12 @@ package zenrelio.mds;
 
 import com.ibm.esup.pseries.utility.PushBackBuffRdr;
 
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -26,6 +29,45 @@ public class MDS {
     public MDS() {
         physVec = new Vector();
         badLines = new Vector();
+    }
+
+
+    /**
+     * MDS <properties file> <catalog file> <survey file>... writes the report on standard output,
+     * or the error page and exit status 1.
+     */
+    public static void main(String[] args) {
+        if (args.length < 3) {
+            System.err.println("usage: MDS <properties file> <catalog file> <survey file>...");
+            System.exit(2);
+        }
+        PrintWriter out = new PrintWriter(System.out);
+        try {
+            Properties props = InvUtil.readPropertiesNoExit(args[0]);
+            InvUtil.setProperties(props);
+            new IsVersion(props);
+            Catalog.setCurrCatalog(new Catalog(new File(args[1])));
+
+            MDS mds = new MDS();
+            for (int i = 2; i < args.length; i++) {
+                PushBackBuffRdr sysIn = new PushBackBuffRdr(new FileReader(args[i]));
+                boolean isSurvey = mds.parse(sysIn);
+                sysIn.close();
+                if (!isSurvey) {
+                    throw new ParseException("'" + args[i] + "' is not a survey file");
+                }
+            }
+            mds.analyze();
+            mds.display(out);
+        } catch (Exception e) {
+            InvUtil.printErrorHead(out);
+            out.println("<p>" + escapeHtml(e.getMessage()) + "<p>");
+            InvUtil.prnFeedback(out);
+            InvUtil.prnHtmlTail(out);
+            out.flush();
+            System.exit(1);
+        }
+        out.flush();
     }
 
 
@@ -263,6 +305,9 @@ public class MDS {
                 // the next line.
                 try {
                     newData = new LineData(lineTrname, line_no);
+                    if (surveyHostname != null) {
+                        newData.put("SURVEYHOSTNAME", surveyHostname);
+                    }
                     prevData = parseLine(newData, prevData);
                 } catch (ParseException e) {
                     badLines.addElement(lineTrname);
@@ -273,11 +318,6 @@ public class MDS {
             throw e;
         }
 
-        // The survey host name is attached only to the last header line. With no header line it is
-        // dropped.
-        if ((prevData != null) && (surveyHostname != null)) {
-            prevData.put("SURVEYHOSTNAME", surveyHostname);
-        }
         return true;
     }
 
@@ -632,7 +672,7 @@ public class MDS {
      * Null in gives null out. Single quotes are escaped because the links here quote href with
      * them: "a'b" becomes "a&#39;b".
      */
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) {
             return null;
         }

@@ -1,0 +1,139 @@
+package zenrelio.mds;
+
+import com.ibm.esup.pseries.utility.PushBackBuffRdr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Surveys of both formats through MDS: parse, analyze and display, as the start does it.
+ */
+public class MDSTest {
+    private MDS mds;
+
+    @Before
+    public void setUp() throws Exception {
+        Properties props = InvUtil.readPropertiesNoExit("mds.properties");
+        InvUtil.setProperties(props);
+        new IsVersion(props);
+        Catalog.setCurrCatalog(new Catalog(new File("examples/catalog.mic")));
+        mds = new MDS();
+    }
+
+    private String report(Reader survey, String surveyHostname) throws Exception {
+        assertTrue(mds.parse(new PushBackBuffRdr(survey), surveyHostname));
+        mds.analyze();
+        StringWriter buf = new StringWriter();
+        mds.display(new PrintWriter(buf));
+        return buf.toString();
+    }
+
+    private static String row(String devices, String action) {
+        return "<td align=center>" + devices + "</td>\n<td align=center>" + action;
+    }
+
+    private static int count(String s, String part) {
+        return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void testEachActionInHostTable() throws Exception {
+        String html = report(new FileReader("examples/survey-v2.txt"), null);
+        String hostView = html.substring(0, html.indexOf("<h2>Microcode View</h2>"));
+        assertTrue(hostView.contains(row("ent0", "None</td>\n<td align=center>2.2.0</td>")));
+        assertTrue(hostView.contains(row("scsi0-1", "<font color=red>Update</font></td>\n"
+                + "<td align=center>3.0.1</td>\n<td align=center>3.0.5</td>")));
+        assertTrue(hostView.contains(row("system", "<A style='color: white' href='javascript:doHelpWin(\"need\");'>"
+                + "<font color=red>Research</font></a></td>\n<td align=center>SF240_219</td>")));
+        // an ERR record and a device without INLVL
+        assertTrue(hostView.contains(row("ssa0", "<A style='color: white' href='javascript:doHelpWin(\"need\");'>"
+                + "<font color=red>Inspect")));
+        assertTrue(hostView.contains(row("fcs0", "<A style='color: white' href='javascript:doHelpWin(\"need\");'>"
+                + "<font color=red>Inspect")));
+    }
+
+    @Test
+    public void testVersion2PartitionsOfOneSystem() throws Exception {
+        String html = report(new FileReader("examples/survey-v2.txt"), "collector1");
+        assertEquals(1, mds.getAllPhysSys().size());
+        assertEquals(2, ((PhysSys)mds.getAllPhysSys().elementAt(0)).getHosts().size());
+        assertEquals(2, count(html, "service partition</b> of 9111-520*10ABCDE"));
+        assertEquals(2, count(html, "Data taken by: &nbsp;&nbsp;<b>collector1</b>"));
+        // the firmware table appears with the first host only
+        assertEquals(1, count(html, "shows the microcode information of the system itself"));
+        assertEquals(2, count(html, "the microcode catalog used in surveying host"));
+    }
+
+    @Test
+    public void testVersion1Survey() throws Exception {
+        String html = report(new FileReader("examples/survey-v1.txt"), "collector1");
+        String hostView = html.substring(html.indexOf("<h2>Host View</h2>"), html.indexOf("<h2>Microcode View</h2>"));
+        assertTrue(html.contains("<a href='#lpar1'>lpar1</a>"));
+        assertTrue(html.contains("<a href='#solo1'>solo1</a>"));
+        assertFalse(html.contains("<a href='#lpar3'>"));
+        assertTrue(html.contains("<a name=lvlTooLow></a>Error: </h3>"));
+        assertTrue(html.contains("<ul>\n<li>lpar4\n</ul>"));
+        assertTrue(html.contains("are  Corrupted:</h3>\n<ul>\n<li>lpar3</li>\n</ul>"));
+        assertEquals(3, count(hostView, "<A name='"));
+        assertEquals(2, count(hostView, "Serial: &nbsp;<b>0123456</b>"));
+        assertEquals(1, count(hostView, "Serial: &nbsp;<b>0654321</b>"));
+        assertEquals(3, count(hostView, "Data taken by: &nbsp;&nbsp;<b>collector1</b>"));
+        assertEquals(2, count(hostView, "Partition Type:"));
+        // firmware once per system: in the service partition's table, and in solo1's own table
+        assertEquals(2, count(hostView, "<td align=center>sys0</td>"));
+        assertEquals(1, count(hostView, "shows the microcode information of the system itself"));
+        assertEquals(3, count(hostView, "<a href='#hIndex'><b>Back to Top</b></a>"));
+    }
+
+    @Test
+    public void testCouldNotAccessTable() throws Exception {
+        String html = report(new FileReader("examples/survey-v1.txt"), null);
+        assertTrue(html.contains("<th>Model/serial of CEC</th><th>Host Name or IP</th><th>Reason</th></tr>\n"
+                + "<tr><td>7040-671*0777777</td>\n<td>cec3</td><td>Login refused</td></tr>\n"
+                + "<tr><td>data not available</td>\n<td>cec4</td><td>Reason Unknown</td></tr>\n"
+                + "<tr><td>data not available</td>\n<td>lpar9</td><td>Host did not answer</td></tr>\n"
+                + "</table>"));
+    }
+
+    @Test
+    public void testVersion1CountErrors() throws Exception {
+        String[] bad = {
+            "1\n1\n7040-681*1\n0\n0\n0\n",          // one host reported, none found
+            "1\n0\n7040-681*1\nx\n",                // host section count
+            "1\n0\n7040-681*1\n0\n",                // failed host count missing
+            "0\n0\n1\nname:E1\n"                    // failed physical system without two colons
+        };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                new MDS().parse(new PushBackBuffRdr(new StringReader(bad[i])));
+                fail("no ParseException for case " + i);
+            } catch (ParseException e) {
+            }
+        }
+    }
+
+    @Test
+    public void testNotASurveyAndBadLines() throws Exception {
+        assertFalse(mds.parse(new PushBackBuffRdr(new StringReader("\n  \n"))));
+        assertFalse(mds.parse(new PushBackBuffRdr(new StringReader("\n-----------\nREC=\"OS\"\n"))));
+        String html = report(new StringReader("REC=\"OS\" HOSTNAME=\"h1\"\n"
+                + "REC=\"OS\" MTMS=\"9111-520*1\" OSLVL=\"5.x\"\n"
+                + "REC=\"DEV\" MTMS=\"9111-520*1\" DEVNM=\"scsi0\"\n"), null);
+        assertTrue(html.contains("invalid lines were found"));
+        assertTrue(html.contains("<br>REC=&quot;OS&quot; HOSTNAME=&quot;h1&quot;<br>"));
+        assertTrue(html.contains("<br>REC=&quot;OS&quot; MTMS=&quot;9111-520*1&quot; OSLVL=&quot;5.x&quot;<br>"));
+    }
+}
