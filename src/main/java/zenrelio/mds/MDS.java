@@ -50,8 +50,10 @@ public class MDS {
 
             MDS mds = new MDS();
             for (int i = 2; i < args.length; i++) {
+                // a file that gives no host is not a survey either, e.g. plain text
+                int nHosts = mds.getHosts().size();
                 PushBackBuffRdr sysIn = new PushBackBuffRdr(new FileReader(args[i]));
-                boolean isSurvey = mds.parse(sysIn);
+                boolean isSurvey = mds.parse(sysIn) && mds.getHosts().size() > nHosts;
                 sysIn.close();
                 if (!isSurvey) {
                     throw new ParseException("'" + args[i] + "' is not a survey file");

@@ -64,7 +64,7 @@ public class MainTest {
 
     @Test
     public void testErrorPage() throws Exception {
-        assertEquals(1, run("mds.properties", "examples/catalog.mic", write("notes.txt", "----------\nnot a survey\n")));
+        assertEquals(1, run("mds.properties", "examples/catalog.mic", write("notes.txt", "Notes\nThis is plain text.\n")));
         assertTrue(out.contains("<title>Inventory Scout Error: </title>"));
         assertTrue(out.contains("notes.txt&#39; is not a survey file"));
         assertTrue(out.contains("feedback</a>"));
