@@ -13,16 +13,23 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Surveys of both formats through MDS: parse, analyze and display, as the start does it.
  */
 public class MDSTest {
     private MDS mds;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -135,5 +142,47 @@ public class MDSTest {
         assertTrue(html.contains("invalid lines were found"));
         assertTrue(html.contains("<br>REC=&quot;OS&quot; HOSTNAME=&quot;h1&quot;<br>"));
         assertTrue(html.contains("<br>REC=&quot;OS&quot; MTMS=&quot;9111-520*1&quot; OSLVL=&quot;5.x&quot;<br>"));
+    }
+
+    @Test
+    public void testCatalogDateWarning() throws Exception {
+        String survey = new String(Files.readAllBytes(Paths.get("examples/survey-v2.txt")));
+        String html = report(new StringReader(survey), null);
+        assertTrue(html.contains("<b>web01</b> is now out of date.\n Version 2026.09.01 was used for the survey "
+                + "and version 2026.11.01 is the most current."));
+        mds = new MDS();
+        html = report(new StringReader(survey.replace("20260901", "20261101")), null);
+        assertFalse(html.contains("is now out of date"));
+    }
+
+    private Host host(String name) {
+        for (int i = 0; i < mds.getHosts().size(); i++) {
+            Host h = (Host)mds.getHosts().elementAt(i);
+            if (h.getHostname().equals(name)) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void testWarningLevelFailedLineAndLatestLdb() throws Exception {
+        // own properties: getLtLdbVer writes version.db into them and keeps its answer for the run
+        InvUtil.setProperties(InvUtil.readPropertiesNoExit("mds.properties"));
+        assertTrue(mds.parse(new PushBackBuffRdr(new FileReader("examples/survey-v1.txt"))));
+        assertEquals(0, host("lpar1").getWarningLvl());
+
+        StringWriter buf = new StringWriter();
+        host("lpar9").printFailed(new PrintWriter(buf));
+        assertEquals("lpar9::Host did not answer\n", buf.toString());
+
+        String[] names = {"invscout_2.2.0.2.ldb", "invscout_2.2.0.3.ldb", "invscout_2.2.0.1.ldb", "invscout_9.9.9.9.bak"};
+        for (int i = 0; i < names.length; i++) {
+            tmp.newFile(names[i]);
+        }
+        assertEquals("2.2.0.3", InvUtil.getLtLdbVer(tmp.getRoot()).toString(4));
+        assertEquals("2.2.0.3", InvUtil.getProperty("version.db"));
+        // lpar1's LDB 2.2.0.1 is now below version.db
+        assertEquals(1, host("lpar1").getWarningLvl());
     }
 }
