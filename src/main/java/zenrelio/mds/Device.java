@@ -168,9 +168,9 @@ public class Device {
 
         if (hardwarePrereq != null) {
             if (prereqs == null) {
-            prereqs = hardwarePrereq;
+            prereqs = escapeHtml(hardwarePrereq);
             } else {
-                prereqs = prereqs + "++" + hardwarePrereq;
+                prereqs = prereqs + "++" + escapeHtml(hardwarePrereq);
             }
         }
     }

@@ -239,7 +239,8 @@ public class Host {
 
        } catch( ParseException pe ) {
             System.err.println( "Host.parse exception(2): "+pe.toString() );
-	    host.setStatus( RC_CORRUPTED ); 
+	    if( host.status != RC_ERR_LVL )
+		host.setStatus( RC_CORRUPTED ); 
 	} finally {
 	    // This runs on every exit, including the early returns. Any status other than RC_OK
 	    // discards input up to HOST_SEPARATOR so the next host starts on its own section.
@@ -397,6 +398,9 @@ public class Host {
 
 	// Hosts are equal only when both have a HOSTNAME entry and the names match. A host without one
 	// is never equal to anything, not even itself.
+	if( lData == null || h.lData == null )
+	    return false;
+
 	String id1 = lData.get( "HOSTNAME" );
 	String id2 = h.lData.get( "HOSTNAME" );
 

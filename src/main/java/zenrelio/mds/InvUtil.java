@@ -37,8 +37,8 @@ public static Properties readPropertiesNoExit(String filename)
 
    Properties props = new Properties();
 
-   try {
-      props.load(new FileInputStream(infile));
+   try( FileInputStream in = new FileInputStream(infile) ) {
+      props.load(in);
    } catch( IOException e ) {
       // Keeps the original path in the message and folds in the cause text, so callers see one
       // exception type for missing and unreadable files.
@@ -339,8 +339,8 @@ String isDownloadUrl = getIsDownloadUrl();
    ps.print("is probably a downlevel version.  "+
       "Please <a href='"+isDownloadUrl+
       "'>download</a> and install the latest level of the "+
-      "Inventory Scout program ");
-   if( withDb ) ps.print("and its logic database.");
+      "Inventory Scout program");
+   ps.print(withDb ? " and its logic database." : ".");
    ps.println(" Run the newly installed  program, "+
       "and then upload the data.");
    ps.println("</ul></p>");

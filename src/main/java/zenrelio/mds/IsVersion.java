@@ -63,13 +63,14 @@ public static VersionNo getLatestIsVer(VersionNo aixver)
 }
 
 /**
- * Compares the two-component version as a string against "1.3"; null counts as obsolete.
+ * Compares the two-component version part by part as numbers against "1.3"; null counts as
+ * obsolete.
  */
 public static boolean exeIsObsolete(VersionNo ver)
 {
    if( ver == null ) return(true);
 
-   if( ver.toString(2).compareTo("1.3") < 0 ) {
+   if( new VersionNo(ver.toString(2)).compareTo("1.3") < 0 ) {
       return(true);
    } else {
       return(false);

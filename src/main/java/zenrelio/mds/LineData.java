@@ -36,11 +36,12 @@ public LineData ( String str, int lineno )
       {
          key = tok.nextToken();
          key2 = tok.nextToken();
-         String value = tok.nextToken().trim();
+         String value = tok.nextToken();
+         if( value != null ) value = value.trim();
 
          // FORM=INVSCOUT is stored as REC=HDR rather than under FORM.
          if( key.equalsIgnoreCase("FORM") &&
-             value.equalsIgnoreCase("INVSCOUT") )
+             "INVSCOUT".equalsIgnoreCase(value) )
          {
             super.put("REC","HDR");
          } else if( (key == null) ||

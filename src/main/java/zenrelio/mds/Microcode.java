@@ -454,12 +454,11 @@ public class Microcode
             // CD-ROM links use a copy: reference by package name rather than a file path.
             ref = "copy:" + pkgName;
         } else {
-            // RPMFILE wins over AIXFILE. If only MICFILE is set, the link is built from an empty
-            // AIXFILE.
+            // RPMFILE wins over AIXFILE, and AIXFILE over MICFILE.
             if (lData.get("RPMFILE") != null) {
                 ref = makeURL(lData.get("RPMFILE"));
             } else {
-                ref = makeURL(lData.get("AIXFILE", ""));
+                ref = makeURL(lData.get("AIXFILE", lData.get("MICFILE", "")));
             }
         }
         return "<a href='"+ ref + "'>" + ltLvl + "</a>";

@@ -1,6 +1,7 @@
 package zenrelio.mds;
 
 import com.ibm.esup.pseries.utility.PushBackBuffRdr;
+import com.ibm.esup.pseries.utility.VersionNo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,9 @@ public class MDSTest {
 
     @Test
     public void testEachActionInHostTable() throws Exception {
-        String html = report(new FileReader("examples/survey-v2.txt"), null);
+        // unquoted error text of four words: the tokenizer runs out in the middle of a triple
+        String survey = new String(Files.readAllBytes(Paths.get("examples/survey-v2.txt")));
+        String html = report(new StringReader(survey.replace("VPD read failed", "VPD read has failed")), null);
         String hostView = html.substring(0, html.indexOf("<h2>Microcode View</h2>"));
         assertTrue(hostView.contains(row("ent0", "None</td>\n<td align=center>2.2.0</td>")));
         assertTrue(hostView.contains(row("scsi0-1", "<font color=red>Update</font></td>\n"
@@ -86,7 +89,8 @@ public class MDSTest {
 
     @Test
     public void testVersion1Survey() throws Exception {
-        String html = report(new FileReader("examples/survey-v1.txt"), "collector1");
+        String survey = new String(Files.readAllBytes(Paths.get("examples/survey-v1.txt")));
+        String html = report(new StringReader(survey.replace("EC A12345", "EC A12345 & backplane < 2.0")), "collector1");
         String hostView = html.substring(html.indexOf("<h2>Host View</h2>"), html.indexOf("<h2>Microcode View</h2>"));
         assertTrue(html.contains("<a href='#lpar1'>lpar1</a>"));
         assertTrue(html.contains("<a href='#solo1'>solo1</a>"));
@@ -103,6 +107,7 @@ public class MDSTest {
         assertEquals(2, count(hostView, "<td align=center>sys0</td>"));
         assertEquals(1, count(hostView, "shows the microcode information of the system itself"));
         assertEquals(3, count(hostView, "<a href='#hIndex'><b>Back to Top</b></a>"));
+        assertEquals(2, count(html, "<td align=center>EC A12345 &amp; backplane &lt; 2.0</td>"));
     }
 
     @Test
@@ -175,6 +180,11 @@ public class MDSTest {
         StringWriter buf = new StringWriter();
         host("lpar9").printFailed(new PrintWriter(buf));
         assertEquals("lpar9::Host did not answer\n", buf.toString());
+        // a failed host has no line data
+        assertFalse(host("lpar1").equals(host("lpar9")));
+        assertFalse(host("lpar9").equals(host("lpar1")));
+        // 1.10 is above 1.3
+        assertFalse(IsVersion.exeIsObsolete(new VersionNo("1.10.0.0")));
 
         String[] names = {"invscout_2.2.0.2.ldb", "invscout_2.2.0.3.ldb", "invscout_2.2.0.1.ldb", "invscout_9.9.9.9.bak"};
         for (int i = 0; i < names.length; i++) {

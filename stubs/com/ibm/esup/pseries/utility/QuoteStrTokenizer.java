@@ -1,12 +1,10 @@
 // Stand-in for the outside utility library com.ibm.esup.pseries.utility: only what this program calls.
 package com.ibm.esup.pseries.utility;
 
-import java.util.NoSuchElementException;
-
 /**
  * White space separates tokens and is dropped; each character of delims is a token of its own;
  * text between two quote characters is one token without the quotes. An unclosed quote takes the
- * rest of the line.
+ * rest of the line. Past the last token nextToken gives null.
  */
 public class QuoteStrTokenizer {
     private String str;
@@ -29,7 +27,7 @@ public class QuoteStrTokenizer {
 
     public String nextToken() {
         if (!hasMoreTokens()) {
-            throw new NoSuchElementException();
+            return null;
         }
         char c = str.charAt(pos);
         if (c == quote) {
