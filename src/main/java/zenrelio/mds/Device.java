@@ -296,9 +296,9 @@ public class Device {
 
         // Device types equal OK -- now the alphabetic roots of the device IDs must match
 
-        String lDename = this.getDeviceIdRoot();
-        String otherlDeNm = aDevice.getDeviceIdRoot();
-        if ( !lDename.equals(otherlDeNm) ) {
+        String idRoot = this.getDeviceIdRoot();
+        String otherIdRoot = aDevice.getDeviceIdRoot();
+        if ( !idRoot.equals(otherIdRoot) ) {
             return( false );
         }
 
@@ -364,14 +364,14 @@ public class Device {
         } else {
             // The description is escaped first and only then are ";" separators turned into line
             // breaks, so the inserted markup survives.
-            String partNumber = Strings.replace(escapeHtml(tmpStr), ";", "<br>");
+            String descHtml = Strings.replace(escapeHtml(tmpStr), ";", "<br>");
             // In the web environment no in-page anchor is emitted; otherwise the cell links to the
             // description's anchor.
             if ((env != null) && env.equals("web")) {
-                outStr.print( "<td>" + partNumber + "</td>\n");
+                outStr.print( "<td>" + descHtml + "</td>\n");
             } else {
                 tmpStr = Microcode.descrToLink( devData.get("DESC", "") );   // protect stuff that breaks anchor
-                outStr.print( "<td><a href='#" + escapeHtml(tmpStr) + "'>" + partNumber + "</a></td>\n" );
+                outStr.print( "<td><a href='#" + escapeHtml(tmpStr) + "'>" + descHtml + "</a></td>\n" );
             }
         }
         outStr.print( this.td( Strings.replace(escapeHtml(this.getDisplayIds()), ",", "<br>") ) );
@@ -415,9 +415,9 @@ public class Device {
         }
 
         // there may be many of these; collapse sequential numbers into ranges
-        String lDeNm = getDeviceIdRoot();
+        String idRoot = getDeviceIdRoot();
 
-        if (lDeNm.equals(deviceId)) {
+        if (idRoot.equals(deviceId)) {
             return( deviceId );
         }
 
@@ -427,7 +427,7 @@ public class Device {
         String tmpStr;
 
         // ASSUMPTION: tokens are all the alphabetic root followed by a number
-        int idLen = lDeNm.length();
+        int idLen = idRoot.length();
         try {
             for (int i=0; i<num; i++) {
                 tmpStr = tok.nextToken();
@@ -447,9 +447,9 @@ public class Device {
             if (nums[j] != nums[j+1]-1) {
                 // range ended
                 if (rangeStart == nums[j]) {
-                    tmpStr = lDeNm + rangeStart;
+                    tmpStr = idRoot + rangeStart;
                 } else {
-                    tmpStr = lDeNm + rangeStart + "-" + nums[j];
+                    tmpStr = idRoot + rangeStart + "-" + nums[j];
                 }
                 if (retStr == null) {
                     retStr = tmpStr;
@@ -462,11 +462,11 @@ public class Device {
 
         // finish off the last range
         if (retStr == null) {
-            tmpStr = lDeNm + rangeStart + "-" + nums[j];
+            tmpStr = idRoot + rangeStart + "-" + nums[j];
         } else if (rangeStart == nums[j]) {
-            tmpStr = retStr + "," + lDeNm + nums[j];
+            tmpStr = retStr + "," + idRoot + nums[j];
         } else {
-            tmpStr = retStr + "," + lDeNm + rangeStart + "-" + nums[j];
+            tmpStr = retStr + "," + idRoot + rangeStart + "-" + nums[j];
         }
 
         return( tmpStr );

@@ -580,16 +580,16 @@ public class Host {
 	// A non-service host with at most two good devices gets a message instead of a table when
 	// every good device is firmware.
 	if( !isService && goodCount <= 2 ) {
-	    boolean justFrimware = true;
+	    boolean justFirmware = true;
 	    for( int j = 0; j < deviceVec.size(); j++ ){
 		Device d = ( Device )deviceVec.elementAt( j );
 		if( d.status == 0 && !d.isFirmware() ){
-		    justFrimware = false;
+		    justFirmware = false;
 		    break;
 		}
 	    }
 
-	    if( justFrimware ) {
+	    if( justFirmware ) {
 		out.print( "<p>Inventory Scout did not detect "
 		    + "any non-firmware microcode packages on this host.\n<br>\n" );
 		return;

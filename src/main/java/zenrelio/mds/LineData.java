@@ -113,7 +113,7 @@ public String[] getValueArr(String baseKey)
 {
 int cntr=1;
 String tmp;
-Vector ipipMulti = new Vector();
+Vector valueVec = new Vector();
 String keyStr;
 String retArr[];
 
@@ -134,16 +134,16 @@ String retArr[];
 
       if( tmp == null ) break;
 
-      ipipMulti.addElement(tmp);
+      valueVec.addElement(tmp);
       cntr++;
    }
 
    // Null, not an empty array, when neither form is present.
-   if( ipipMulti.size() > 0 ) {
-      retArr = new String[ipipMulti.size()];
+   if( valueVec.size() > 0 ) {
+      retArr = new String[valueVec.size()];
 
       for( int j=0; j < retArr.length; j++ ) {
-         retArr[j] = (String)ipipMulti.elementAt(j);
+         retArr[j] = (String)valueVec.elementAt(j);
       }
       return(retArr);
    } else {

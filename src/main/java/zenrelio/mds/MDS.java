@@ -207,10 +207,10 @@ public class MDS {
         if (!newData.get("REC").equals("HDR")) return;
 
         String value;
-        Hashtable vpdTbl = InvUtil.getProperties();
+        Hashtable props = InvUtil.getProperties();
         for (int i = 0; i < hdrKwds.length; i++) {
             if ((value = newData.get(hdrKwds[i])) != null) {
-                vpdTbl.put(hdrKwds[i], value);
+                props.put(hdrKwds[i], value);
             }
         }
     }
@@ -271,7 +271,7 @@ public class MDS {
 
 
         String line;
-        String lineTrname;
+        String lineTrimmed;
         boolean sawContents = false;
 
         int line_no = 0;
@@ -279,15 +279,15 @@ public class MDS {
 
         try {
             while ((line = sysIn.readLine()) != null) {
-                lineTrname = line.trim();
+                lineTrimmed = line.trim();
                 // Blank lines are counted too, but the blank lines parse skipped before the
                 // pushback are not. The number is relative to the first non-blank line.
                 line_no++;
 
-                if (lineTrname.length() <= 0)
+                if (lineTrimmed.length() <= 0)
                     continue;
 
-                if (lineTrname.startsWith("----------")) {
+                if (lineTrimmed.startsWith("----------")) {
                     // A dashed line before any content means this is not a survey file. After
                     // content it means the footer was missing; that ParseException is thrown
                     // outside the per-line catch, so it ends parsing.
@@ -296,7 +296,7 @@ public class MDS {
                     } else {
                         throw new ParseException("missing file footer");
                     }
-                } else if (lineTrname.startsWith("==========")) {
+                } else if (lineTrimmed.startsWith("==========")) {
                     // The equals-sign line ends the data. Reaching end of input without it still
                     // returns true.
                     break;
@@ -306,13 +306,13 @@ public class MDS {
                 // A bad line is recorded and skipped, prevData is kept, and parsing continues with
                 // the next line.
                 try {
-                    newData = new LineData(lineTrname, line_no);
+                    newData = new LineData(lineTrimmed, line_no);
                     if (surveyHostname != null) {
                         newData.put("SURVEYHOSTNAME", surveyHostname);
                     }
                     prevData = parseLine(newData, prevData);
                 } catch (ParseException e) {
-                    badLines.addElement(lineTrname);
+                    badLines.addElement(lineTrimmed);
                     System.err.println(e.getMessage());
                 }
             }
@@ -338,24 +338,24 @@ public class MDS {
         if (line == null) {
             return false; // return false so MDS knows this is not a survey file
         }
-        String lineTrname = line.trim();
+        String lineTrimmed = line.trim();
 
         // check for something besides white space.
-        while (lineTrname.length() <= 0) {
+        while (lineTrimmed.length() <= 0) {
             line = surveyIn.readLine(); //keep reading until we get something we want
             if (line == null) {
                 return false; // reach eof and can't find anything we want
             }
-            lineTrname = line.trim();
+            lineTrimmed = line.trim();
         }
         // The trimmed line is pushed back, so parse_1 and parse_2 both begin by rereading this
         // first non-blank line. parse_1 reads it as the physical system count.
-        surveyIn.unreadLine(lineTrname); // push the first line back to the buffer for later
+        surveyIn.unreadLine(lineTrimmed); // push the first line back to the buffer for later
         // use
 
         try {
             // is this a 1.0 format survey file?
-            Integer.parseInt(lineTrname); // if yes, lineTrname would be the number of
+            Integer.parseInt(lineTrimmed); // if yes, lineTrimmed would be the number of
             // sys files in the first line of the 1.0 format survey file
             // if we can turn it into a int here, we know we hit a 1.0 format file
             return parse_1(surveyIn, surveyHostname);
@@ -574,7 +574,7 @@ public class MDS {
 
         // sort host, microcode names alphabetically
 
-        String[] hostňnames = new String[hosts.size()];
+        String[] hostnames = new String[hosts.size()];
         // The array is sized for all hosts, but only the first k slots are filled. bubbleSort is
         // given k, so the empty tail is left out.
         for (int i = 0; i < hosts.size(); i++) {
@@ -583,7 +583,7 @@ public class MDS {
             // we only want to include hosts we were able to collect data for when
             // we generate the index table
             if (host.getStatus() == 0) {
-                hostňnames[k++] = host.getHostname();
+                hostnames[k++] = host.getHostname();
             }
 
         }
@@ -613,7 +613,7 @@ public class MDS {
 
 
         InvUtil.bubbleSort(microcodenames, j);
-        InvUtil.bubbleSort(hostňnames, k);
+        InvUtil.bubbleSort(hostnames, k);
 
         // gen table elements for hosts and microcode names
         out.println("<a name=hIndex></a>");
@@ -623,7 +623,7 @@ public class MDS {
 
         // generate (invisible) first child cell
         out.println("<td style='background-color: white'>");
-        genIndexElements("system", hostňnames, k);
+        genIndexElements("system", hostnames, k);
         out.println("</td>");
 
         out.println("<td style='background-color: white'>");
