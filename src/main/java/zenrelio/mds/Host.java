@@ -583,7 +583,7 @@ public class Host {
 	    boolean justFirmware = true;
 	    for( int j = 0; j < deviceVec.size(); j++ ){
 		Device d = ( Device )deviceVec.elementAt( j );
-		if( d.status == 0 && !d.isFirmware() ){
+		if( d.status == Device.STAT_OK && !d.isFirmware() ){
 		    justFirmware = false;
 		    break;
 		}
@@ -618,7 +618,7 @@ public class Host {
 	    Device d = ( Device )deviceVec.elementAt( i );
 	    // Status 0 counts as a good device. countErrDevices counts status 1, so other statuses are
 	    // in neither count.
-	    if( d.status == 0 ) 
+	    if( d.status == Device.STAT_OK ) 
 		count += 1;
 	}
 
@@ -631,7 +631,7 @@ public class Host {
 
 	for( int i = 0; i < deviceVec.size(); i++ ){
 	    Device d = ( Device )deviceVec.elementAt( i );
-	    if( d.status == 1 )
+	    if( d.status == Device.STAT_ERR )
 		count += 1;
 	}
 
@@ -861,7 +861,7 @@ public class Host {
 	if( deviceVec.size() <= 0 )
 		return 1;
         Device d = ( Device )deviceVec.elementAt( 0 );
-	if( d.status != 0 )
+	if( d.status != Device.STAT_OK )
 		return 1;
 
 	if( ! d.isFirmware() )
@@ -884,7 +884,7 @@ public class Host {
 	// never shown here.
 	if (deviceVec.size()>1) {
 	    d = (Device) deviceVec.elementAt(1);
-	    if( d.isFirmware() && d.status==0 )
+	    if( d.isFirmware() && d.status==Device.STAT_OK )
 		d.displayHView( out, hasPrereq );
 	}
 	out.print("</table><br><hr>\n");
@@ -948,24 +948,24 @@ public class Host {
 	if( isObsolete() )
 	    return 2;
 
-	// Level 3 from either check is treated like 2. When there is no LDB version, the database
+	// LVL_X from either check is treated like LVL_ERR. When there is no LDB version, the database
 	// result is ignored.
 	int l1 = InvUtil.checkDbVer( instDbVer );
-	int l2 = 0;
+	int l2 = InvUtil.LVL_OK;
 	try{
 	    l2 = checkExVer( osVer, instExVer );
 	} catch( Exception e ){
-	    l2 = 2;
+	    l2 = InvUtil.LVL_ERR;
 	}
 
  	if( instDbVer == null )
-	    l1 = 0;
+	    l1 = InvUtil.LVL_OK;
 
-	if( l1 == 3 || l2 == 3 
-	    || l1 == 2 || l2 == 2)
+	if( l1 == InvUtil.LVL_X || l2 == InvUtil.LVL_X 
+	    || l1 == InvUtil.LVL_ERR || l2 == InvUtil.LVL_ERR)
 	    return 2;				// 2 -> by now, some errors exists
 
-	if( l1 == 1 || l2 == 1)
+	if( l1 == InvUtil.LVL_DL || l2 == InvUtil.LVL_DL)
 	    return 1;				// 1-> there's a warning
 
        return 0;
@@ -975,15 +975,15 @@ public class Host {
     private static int checkExVer( VersionNo bLvl, VersionNo eVerP )
 	    throws MdsException {
 	if( eVerP == null )
-	    return 2;
+	    return InvUtil.LVL_ERR;
 
 	if( IsVersion.exeIsObsolete( eVerP ) )
-	    return 2;
+	    return InvUtil.LVL_ERR;
 
 	if( exeIsDownlevel( bLvl, eVerP ) )
-	    return 1;
+	    return InvUtil.LVL_DL;
 
-    	return 0;
+    	return InvUtil.LVL_OK;
     }
 
     //--------------------------------------------------------------

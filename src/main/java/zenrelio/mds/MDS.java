@@ -385,7 +385,7 @@ public class MDS {
         Vector allHosts = getHosts();
         for (int i = 0; i < allHosts.size(); i++) {
             // status 3: no invscout instance for this host
-            if (((Host)allHosts.elementAt(i)).getStatus() != 3) {
+            if (((Host)allHosts.elementAt(i)).getStatus() != Host.RC_FAILED) {
                 totalValidHosts++;
             }
         }
@@ -411,7 +411,7 @@ public class MDS {
         for (int i = 0; i < hosts.size(); i++) {
             Host host = (Host)hosts.elementAt(i);
             // status 0: host data is usable
-            if (host.getStatus() == 0) {
+            if (host.getStatus() == Host.RC_OK) {
                 // Only hosts with usable data contribute devices, so analysis and both report
                 // views skip every other host.
                 Vector v = host.getDevices();
@@ -540,7 +540,7 @@ public class MDS {
         for (int i = 0; i < hosts.size(); i++) {
             Host host = (Host)hosts.elementAt(i);
             // status 2: invscout data level too low
-            if (host.getStatus() == 2) {
+            if (host.getStatus() == Host.RC_ERR_LVL) {
                 dataLvlTooLow.addElement(host);
             }
         }
@@ -582,7 +582,7 @@ public class MDS {
 
             // we only want to include hosts we were able to collect data for when
             // we generate the index table
-            if (host.getStatus() == 0) {
+            if (host.getStatus() == Host.RC_OK) {
                 hostnames[k++] = host.getHostname();
             }
 
@@ -812,7 +812,7 @@ public class MDS {
         int corrCount = 0;
         for (int i = 0; i < hosts.size(); i++) {
             // status 1: corrupted host data
-            if (((Host)hosts.elementAt(i)).getStatus() == 1) {
+            if (((Host)hosts.elementAt(i)).getStatus() == Host.RC_CORRUPTED) {
                 corrCount++;
             }
         }
@@ -825,7 +825,7 @@ public class MDS {
         out.print("<ul>\n");
         for (int i = 0; i < hosts.size(); i++) {
             Host host = (Host)hosts.elementAt(i);
-            if (host.getStatus() == 1) {
+            if (host.getStatus() == Host.RC_CORRUPTED) {
                 out.print("<li>" + escapeHtml(host.getHostname()) + "</li>\n");
             }
         }

@@ -304,7 +304,7 @@ public class Microcode
         for (int i = 0; i < devices.size(); i++) {
             dev = (Device) devices.elementAt(i);
             // Only devices with status 0 get a row.
-            if (dev.status == 0) {
+            if (dev.status == Device.STAT_OK) {
                 if (equals(dev.getMicrocode())) {
                     href = descrToLink(lData.get("DESC", ""));
                     href = "<a name='" + href +"'>"+ getHtmlDescr() + "</a>";
@@ -411,7 +411,7 @@ public class Microcode
         	sys = null;
         	for (int j=0; j < devices.size(); j++) {
         		dev = (Device) devices.elementAt(j);
-        		if (dev.status == 0) {
+        		if (dev.status == Device.STAT_OK) {
         			if (equals(dev.getMicrocode())) {
         				PhysSys physSys = dev.getHost().getPhysSys();
         				if (physSys != sys) {
@@ -427,7 +427,7 @@ public class Microcode
 
         for (int j = 0; j < devices.size(); j++) {
             dev = (Device) devices.elementAt(j);
-            if (dev.status == 0) {
+            if (dev.status == Device.STAT_OK) {
                 if (equals(dev.getMicrocode())) {
                     Host host = dev.getHost();
                     // Firmware rows appear only for service-partition hosts. Systems without one
