@@ -110,8 +110,7 @@ public class Device {
      * the host.
      */
     public static Device parse(PushBackBuffRdr rdr, Host aHost) throws ParseException, IOException {
-        String nextLine = rdr.readLine();
-        Device aDevice = new Device(nextLine);
+        Device aDevice = new Device(rdr.readLine());
         aDevice.installHost = aHost;
         return(aDevice);
     }
@@ -200,10 +199,8 @@ public class Device {
     */
     private void getSoftPrereqHC(String aosLvl) {
 
-        String devNm = pkgName;
-
         /* Scallop microcode requires diag filesets */
-        if (devNm.equals("Scallop Enclosure")) {
+        if (pkgName.equals("Scallop Enclosure")) {
             // Each branch stops at the first fileset that fails its check, so at most one APAR
             // link is added per call. An OS level not listed here adds nothing.
             if (aosLvl.equals("4.3.3")) {
@@ -231,7 +228,7 @@ public class Device {
         }
 
         /* Trombone microcode requires pci.14102e00.rte/diag filesets */
-        if (devNm.equals("Trombone")) {
+        if (pkgName.equals("Trombone")) {
             if (aosLvl.equals("4.3.3")) {
                 if (checkPrereq("IY12054", "devices.pci.14102e00.diag", "4.3.3.25")) {
                     return;

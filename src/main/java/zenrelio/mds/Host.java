@@ -317,8 +317,7 @@ public class Host {
 	    try { 
 		// The last added device with a parsable CATDATE sets survCatDate. Missing or unparsable
 		// dates leave the previous value.
-		IBMCal tmpCal = new IBMCal( dData.get("CATDATE"), null ) ;
-	    	survCatDate = tmpCal.getTime();
+	    	survCatDate = new IBMCal( dData.get("CATDATE"), null ).getTime();
 	    } catch( NumberFormatException nfe ) {
 	    }
 	}

@@ -295,7 +295,6 @@ public static String getErrCode(String code)
  */
 public static void bubbleSort(int A[], int sizeA)
 {
-   int dummy=0;
    int temp;
 
    for( int i=0; i<(sizeA-1); i++ ) {

@@ -52,7 +52,7 @@ public LineData ( String str, int lineno )
             // kluge: if this is an error record, it will contain
             // unquoted text that will cause an error here.  However,
             // we want to keep going!
-            String recType = (String)get("REC");
+            String recType = get("REC");
 
             // Only skips when REC=ERR was already read earlier on the same line.
             if( (recType != null) && (recType.equals("ERR")) ) continue;
@@ -130,7 +130,7 @@ String retArr[];
    while( true ) {
       keyStr = baseKey + cntr;
 
-      tmp = (String)get(keyStr);
+      tmp = get(keyStr);
 
       if( tmp == null ) break;
 
@@ -177,7 +177,7 @@ public String toString()
 
    while( keys.hasMoreElements() ) {
       name = (String)keys.nextElement();
-      value = (String)get(name);
+      value = get(name);
       
       if( value == null ) value = "";
       

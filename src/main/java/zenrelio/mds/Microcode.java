@@ -53,8 +53,7 @@ public class Microcode
     {
         // Case-sensitive match on lowercase words. This differs from the instance isFirmware,
         // which tests REC against "SYS" ignoring case. A null rec throws.
-        boolean sys = (rec.equals("system") || rec.equals("service") || rec.equals("group"));
-        return sys;
+        return (rec.equals("system") || rec.equals("service") || rec.equals("group"));
     }
 
     /** True <i>only</i> if this is a firmware package
